@@ -53,7 +53,12 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
 
     @Override
     public int getViewTypeCount() {
-        return super.getViewTypeCount();
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return chatMessageList.get(position).dataType - 1;
     }
 
     /**
@@ -149,16 +154,25 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
                 break;
             }
         } else {
-            // Recycled row: look up the views held by its tag
+            // Recycled row: set this message on the views held by its tag
             Object temp = (Object) row.getTag();
+            LinearLayout layout = (LinearLayout) row.findViewById(R.id.chat_linear_layout);
+            LinearLayout.LayoutParams layout_params = (LinearLayout.LayoutParams) layout.getLayoutParams();
+            layout_params.gravity = (msgInstance.send) ? Gravity.END : Gravity.START;
+            layout.setLayoutParams(layout_params);
+            int balloon = msgInstance.send ? R.drawable.balloon_outgoing_normal : R.drawable.balloon_incoming_normal;
             // The holder type found on a recycled row tells which of the three layouts it was
             // inflated from; anything that is not text or image is taken to be audio.
             if (temp instanceof MessageViewHolder) {
                 MessageViewHolder messageViewHolder = (MessageViewHolder) row.getTag();
                 TextView messageView = messageViewHolder.messageView;
+                messageView.setText(msgInstance.message);
+                messageView.setBackgroundResource(balloon);
             } else if (temp instanceof ImageViewHolder) {
                 ImageViewHolder imageViewHolder = (ImageViewHolder) row.getTag();
                 ImageView imageView = imageViewHolder.imageView;
+                imageView.setImageBitmap(msgInstance.imageBitmap);
+                imageView.setBackgroundResource(balloon);
             } else {
                 AudioViewHolder audioViewHolder = (AudioViewHolder) row.getTag();
                 View playMedia = audioViewHolder.mPlayMedia;
@@ -166,6 +180,15 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
                 TextView totalTime = audioViewHolder.mTotalTime;
                 TextView runTime = audioViewHolder.mRunTime;
                 SeekBar seekBar = audioViewHolder.mMediaSeekBar;
+                layout.setBackgroundResource(balloon);
+                // Another message's clip: its own holder and player; the same message keeps playing
+                if (audioViewHolder.msg != msgInstance) {
+                    audioViewHolder.mediaPlayer.release();
+                    audioViewHolder.seekBarHandler.removeCallbacks(audioViewHolder.updateSeekBar);
+                    playMedia.setVisibility(View.VISIBLE);
+                    pauseMedia.setVisibility(View.INVISIBLE);
+                    row.setTag(new AudioViewHolder(row, context, msgInstance));
+                }
             }
         }
 
@@ -185,6 +208,7 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
      * which of the two buttons is visible.
      */
     static class AudioViewHolder {
+        private MessageInstance msg;
         private MediaPlayer mediaPlayer;
         private Handler seekBarHandler;
         private View mPlayMedia, mPauseMedia;
@@ -198,8 +222,7 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
         public Runnable updateSeekBar = new Runnable() {
             @Override
             public void run() {
-                // Seconds are not zero-padded: 65000 ms shows as "1:5", not "1:05".
-                mRunTime.setText(String.format("%d:%d",
+                mRunTime.setText(String.format("%d:%02d",
                         TimeUnit.MILLISECONDS.toMinutes(mediaPlayer.getCurrentPosition()),
                         TimeUnit.MILLISECONDS.toSeconds(mediaPlayer.getCurrentPosition()) % 60));
                 mMediaSeekBar.setProgress(mediaPlayer.getCurrentPosition());
@@ -208,6 +231,7 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
         };
 
         public AudioViewHolder(View view, Context ctx, MessageInstance msg) {
+            this.msg = msg;
             mPlayMedia = view.findViewById(R.id.play);
             mPauseMedia = view.findViewById(R.id.pause);
             mMediaSeekBar = view.findViewById(R.id.media_seekbar);
@@ -217,7 +241,7 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
             // MediaPlayer.create returns a player that is already prepared, so getDuration is
             // usable right away; it returns null if the file cannot be opened.
             mediaPlayer = MediaPlayer.create(ctx, Uri.fromFile(msg.avfFile));
-            mTotalTime.setText(String.format("%d:%d",
+            mTotalTime.setText(String.format("%d:%02d",
                     TimeUnit.MILLISECONDS.toMinutes(mediaPlayer.getDuration()),
                     TimeUnit.MILLISECONDS.toSeconds(mediaPlayer.getDuration()) % 60));
             mMediaSeekBar.setProgress(mediaPlayer.getCurrentPosition());

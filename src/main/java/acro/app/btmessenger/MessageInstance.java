@@ -8,29 +8,31 @@ import java.io.File;
  * Each constructor fixes dataType by payload: 1 text, 2 image, 3 audio. Fields for the other kinds
  * stay null, and user is never set here.
  */
-class ChatMessage {
+class MessageInstance {
     int dataType;
     String message;
     String timeStamp;
     String user;
+    // true for a message this device sent
+    boolean send;
 
-    Bitmap image;
-    File audioFile;
-    ChatMessage(String timeStamp, String message) {
+    Bitmap imageBitmap;
+    File avfFile;
+    MessageInstance(String timeStamp, String message) {
         this.timeStamp = timeStamp;
         this.message = message;
         dataType = 1;
     }
 
-    ChatMessage(String timeStamp, Bitmap image){
+    MessageInstance(String timeStamp, Bitmap image){
         this.timeStamp = timeStamp;
-        this.image = image;
+        this.imageBitmap = image;
         dataType = 2;
     }
 
-    ChatMessage(String timeStamp, File audioFile){
+    MessageInstance(String timeStamp, File audioFile){
         this.timeStamp = timeStamp;
-        this.audioFile = audioFile;
+        this.avfFile = audioFile;
         dataType = 3;
     }
 }
