@@ -183,10 +183,12 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
                 layout.setBackgroundResource(balloon);
                 // Another message's clip: its own holder and player; the same message keeps playing
                 if (audioViewHolder.msg != msgInstance) {
-                    audioViewHolder.mediaPlayer.release();
-                    audioViewHolder.seekBarHandler.removeCallbacks(audioViewHolder.updateSeekBar);
+                    audioViewHolder.release();
                     playMedia.setVisibility(View.VISIBLE);
                     pauseMedia.setVisibility(View.INVISIBLE);
+                    totalTime.setText("");
+                    runTime.setText("");
+                    seekBar.setProgress(0);
                     row.setTag(new AudioViewHolder(row, context, msgInstance));
                 }
             }
@@ -217,7 +219,7 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
 
         /**
          * Refreshes the elapsed time and seek bar every 100 ms and re-posts itself, so it keeps
-         * running for as long as the handler's looper runs.
+         * running until release() removes it.
          */
         public Runnable updateSeekBar = new Runnable() {
             @Override
@@ -239,35 +241,42 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
             mTotalTime = view.findViewById(R.id.total_time);
 
             // MediaPlayer.create returns a player that is already prepared, so getDuration is
-            // usable right away; it returns null if the file cannot be opened.
+            // usable right away; it returns null if the file cannot be opened, and the row then
+            // shows no times and its controls do nothing.
             mediaPlayer = MediaPlayer.create(ctx, Uri.fromFile(msg.avfFile));
-            mTotalTime.setText(String.format("%d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(mediaPlayer.getDuration()),
-                    TimeUnit.MILLISECONDS.toSeconds(mediaPlayer.getDuration()) % 60));
-            mMediaSeekBar.setProgress(mediaPlayer.getCurrentPosition());
-            // The seek bar range is in milliseconds, so progress values can be passed straight to
-            // seekTo.
-            mMediaSeekBar.setMax(mediaPlayer.getDuration());
-            // A Handler built with no looper binds to the calling thread's looper, so this holder
-            // must be built on the UI thread.
-            seekBarHandler = new Handler();
-            seekBarHandler.postDelayed(updateSeekBar, 100);
+            if (mediaPlayer != null) {
+                mTotalTime.setText(String.format("%d:%02d",
+                        TimeUnit.MILLISECONDS.toMinutes(mediaPlayer.getDuration()),
+                        TimeUnit.MILLISECONDS.toSeconds(mediaPlayer.getDuration()) % 60));
+                mMediaSeekBar.setProgress(mediaPlayer.getCurrentPosition());
+                // The seek bar range is in milliseconds, so progress values can be passed straight
+                // to seekTo.
+                mMediaSeekBar.setMax(mediaPlayer.getDuration());
+                // A Handler built with no looper binds to the calling thread's looper, so this
+                // holder must be built on the UI thread.
+                seekBarHandler = new Handler();
+                seekBarHandler.postDelayed(updateSeekBar, 100);
+            }
 
             mPlayMedia.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mPlayMedia.setVisibility(View.INVISIBLE);
-                    mPauseMedia.setVisibility(View.VISIBLE);
-                    mediaPlayer.start();
+                    if(mediaPlayer != null) {
+                        mPlayMedia.setVisibility(View.INVISIBLE);
+                        mPauseMedia.setVisibility(View.VISIBLE);
+                        mediaPlayer.start();
+                    }
                 }
             });
 
             mPauseMedia.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mPlayMedia.setVisibility(View.VISIBLE);
-                    mPauseMedia.setVisibility(View.INVISIBLE);
-                    mediaPlayer.pause();
+                    if(mediaPlayer != null) {
+                        mPlayMedia.setVisibility(View.VISIBLE);
+                        mPauseMedia.setVisibility(View.INVISIBLE);
+                        mediaPlayer.pause();
+                    }
                 }
             });
 
@@ -296,11 +305,24 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // Ending a drag always resumes playback, even if audio was paused before the
                     // drag began.
-                    mPlayMedia.setVisibility(View.INVISIBLE);
-                    mPauseMedia.setVisibility(View.VISIBLE);
-                    mediaPlayer.start();
+                    if(mediaPlayer != null) {
+                        mPlayMedia.setVisibility(View.INVISIBLE);
+                        mPauseMedia.setVisibility(View.VISIBLE);
+                        mediaPlayer.start();
+                    }
                 }
             });
+        }
+
+        /**
+         * Frees this row's player and stops its refreshes; a clip that could not be opened has
+         * neither.
+         */
+        void release() {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                seekBarHandler.removeCallbacks(updateSeekBar);
+            }
         }
     }
 }

@@ -2,6 +2,7 @@ package acro.app.btmessenger;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -18,5 +19,18 @@ public class MainActivity extends Activity {
         chatListView = new ListView(this);
         chatListView.setAdapter(new ChatMsgAdapter(this, R.layout.chat_message, new ArrayList<MessageInstance>()));
         setContentView(chatListView);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Audio rows, shown or kept for reuse, each hold a player and a repeating refresh
+        ArrayList<View> rows = new ArrayList<View>();
+        chatListView.reclaimViews(rows);
+        for (View row : rows) {
+            if (row.getTag() instanceof ChatMsgAdapter.AudioViewHolder) {
+                ((ChatMsgAdapter.AudioViewHolder) row.getTag()).release();
+            }
+        }
+        super.onDestroy();
     }
 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -36,13 +37,15 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ListView list;
     private ChatMsgAdapter adapter;
 
     @Before
     public void startMainActivity() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         list = activity.chatListView;
         adapter = (ChatMsgAdapter) list.getAdapter();
     }
@@ -143,6 +146,34 @@ public class MainActivityTest {
         assertEquals(INVISIBLE, pause.getVisibility());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("0:05", text(row, R.id.run_time));
+    }
+
+    @Test
+    public void clipThatCannotBeOpenedShowsARowThatDoesNotPlay() {
+        adapter.add(clip(65000));
+        adapter.add(new MessageInstance("12:01", new File(activity.getCacheDir(), "missing.3gp")));
+        View row = row(0);
+        row.findViewById(R.id.play).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        assertSame(row, adapter.getView(1, row, list));
+        assertEquals("", text(row, R.id.total_time));
+        assertEquals("", text(row, R.id.run_time));
+        row.findViewById(R.id.play).performClick();
+        assertEquals(VISIBLE, row.findViewById(R.id.play).getVisibility());
+        assertEquals("", text(row(1), R.id.total_time));
+        assertEquals("1:05", text(adapter.getView(0, row, list), R.id.total_time));
+    }
+
+    @Test
+    public void closingTheChatStopsItsClips() {
+        adapter.add(clip(65000));
+        View row = row(0);
+        row.findViewById(R.id.play).performClick();
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("0:02", text(row, R.id.run_time));
     }
 
     @Test
