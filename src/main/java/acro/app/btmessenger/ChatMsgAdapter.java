@@ -243,7 +243,7 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
             // MediaPlayer.create returns a player that is already prepared, so getDuration is
             // usable right away; it returns null if the file cannot be opened, and the row then
             // shows no times and its controls do nothing.
-            mediaPlayer = MediaPlayer.create(ctx, Uri.fromFile(msg.avfFile));
+            mediaPlayer = MediaPlayer.create(ctx, Uri.fromFile(msg.audioFile));
             if (mediaPlayer != null) {
                 mTotalTime.setText(String.format("%d:%02d",
                         TimeUnit.MILLISECONDS.toMinutes(mediaPlayer.getDuration()),

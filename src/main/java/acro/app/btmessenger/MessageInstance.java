@@ -17,7 +17,7 @@ class MessageInstance {
     boolean send;
 
     Bitmap imageBitmap;
-    File avfFile;
+    File audioFile;
     MessageInstance(String timeStamp, String message) {
         this.timeStamp = timeStamp;
         this.message = message;
@@ -32,7 +32,7 @@ class MessageInstance {
 
     MessageInstance(String timeStamp, File audioFile){
         this.timeStamp = timeStamp;
-        this.avfFile = audioFile;
+        this.audioFile = audioFile;
         dataType = 3;
     }
 }
