@@ -71,9 +71,9 @@ public class ChatMessageAdapter extends ArrayAdapter<MessageInstance> {
                 // Passing null as root means the row's own layout params are dropped, so they are
                 // rebuilt below.
                 v = (LayoutInflater.from(getContext())).inflate(R.layout.chat_message, null);
-                TextView messageView = (TextView) v.findViewById(R.id.singleMessage);
+                TextView messageView = v.findViewById(R.id.singleMessage);
 
-                LinearLayout layout = (LinearLayout) v.findViewById(R.id.chat_linear_layout);
+                LinearLayout layout = v.findViewById(R.id.chat_linear_layout);
                 LinearLayout.LayoutParams chat_layout = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);        // msg own ? push to right side : left side
@@ -89,10 +89,10 @@ public class ChatMessageAdapter extends ArrayAdapter<MessageInstance> {
             case 2: // image
                 //inflate a image layout
                 v = (LayoutInflater.from(getContext())).inflate(R.layout.chat_image, null);
-                ImageView imageView = (ImageView) v.findViewById(R.id.chat_image);
+                ImageView imageView = v.findViewById(R.id.chat_image);
 
                 //inflate a image into layout
-                LinearLayout image_layout = (LinearLayout) v.findViewById(R.id.chat_linear_layout);
+                LinearLayout image_layout = v.findViewById(R.id.chat_linear_layout);
                 LinearLayout.LayoutParams chat_image_layout = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
@@ -108,7 +108,7 @@ public class ChatMessageAdapter extends ArrayAdapter<MessageInstance> {
                 //inflate an audio layout
                 v = (LayoutInflater.from(getContext())).inflate(R.layout.chat_audio, null);
 
-                LinearLayout audio_layout = (LinearLayout) v.findViewById(R.id.chat_linear_layout);
+                LinearLayout audio_layout = v.findViewById(R.id.chat_linear_layout);
                 LinearLayout.LayoutParams chat_audio_layout = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT

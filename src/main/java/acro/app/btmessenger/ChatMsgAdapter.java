@@ -78,8 +78,8 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
                         // other Context throws ClassCastException here.
                         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                         row = inflater.inflate(R.layout.chat_message, parent, false);
-                        TextView messageView = (TextView) row.findViewById(R.id.singleMessage);
-                        LinearLayout layout = (LinearLayout) row.findViewById(R.id.chat_linear_layout);
+                        TextView messageView = row.findViewById(R.id.singleMessage);
+                        LinearLayout layout = row.findViewById(R.id.chat_linear_layout);
                         LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         // Sent messages sit at the end side of the row and received ones at the
                         // start, matching the outgoing and incoming balloons.
@@ -90,7 +90,7 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
                         messageView.setTextSize(14.0f);
 
                         MessageViewHolder messageViewHolder = new MessageViewHolder();
-                        messageViewHolder.messageView = (TextView) row.findViewById(R.id.singleMessage);
+                        messageViewHolder.messageView = row.findViewById(R.id.singleMessage);
                         row.setTag(messageViewHolder);
                     }
                 }
@@ -100,15 +100,13 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
                         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                         row = inflater.inflate(R.layout.chat_image, parent, false);
 
-                        LinearLayout image_layout = (LinearLayout) row.findViewById(R.id.chat_linear_layout);
+                        LinearLayout image_layout = row.findViewById(R.id.chat_linear_layout);
                         LinearLayout.LayoutParams image_layout_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         image_layout_params.gravity = (msgInstance.send) ? Gravity.END : Gravity.START;
                         image_layout.setLayoutParams(image_layout_params);
 
-                        ImageView chatImage = (ImageView) row.findViewById(R.id.chat_image);
-
                         ImageViewHolder imageViewHolder = new ImageViewHolder();
-                        imageViewHolder.imageView = chatImage;
+                        imageViewHolder.imageView = row.findViewById(R.id.chat_image);
                         imageViewHolder.imageView.setImageBitmap(msgInstance.imageBitmap);
                         imageViewHolder.imageView.setBackgroundResource(msgInstance.send ? R.drawable.balloon_outgoing_normal : R.drawable.balloon_incoming_normal);
 
@@ -123,7 +121,7 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
                         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                         row = inflater.inflate(R.layout.chat_audio, parent, false);
 
-                        LinearLayout audio_layout = (LinearLayout) row.findViewById(R.id.chat_linear_layout);
+                        LinearLayout audio_layout = row.findViewById(R.id.chat_linear_layout);
                         LinearLayout.LayoutParams audio_layout_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         // Fixed width of 400 pixels, not dp, so the audio balloon's physical size
                         // varies with screen density.
@@ -132,21 +130,15 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
                         audio_layout.setLayoutParams(audio_layout_params);
                         audio_layout.setBackgroundResource(msgInstance.send ? R.drawable.balloon_outgoing_normal : R.drawable.balloon_incoming_normal);
 
-                        View playMedia = (View) row.findViewById(R.id.play);
-                        View pauseMedia = (View) row.findViewById(R.id.pause);
-                        SeekBar seekBar = (SeekBar) row.findViewById(R.id.media_seekbar);
-                        TextView runTimeView = (TextView) row.findViewById(R.id.run_time);
-                        TextView totalTimeView = (TextView) row.findViewById(R.id.total_time);
-
 
                         // Building the holder creates a MediaPlayer for this message's file and
                         // starts its seek bar updates.
                         ChatMsgAdapter.AudioViewHolder audioViewHolder = new AudioViewHolder(row, context, msgInstance);
                         audioViewHolder.mPlayMedia = row.findViewById(R.id.play);
                         audioViewHolder.mPauseMedia = row.findViewById(R.id.pause);
-                        audioViewHolder.mMediaSeekBar = (SeekBar) row.findViewById(R.id.media_seekbar);
-                        audioViewHolder.mRunTime = (TextView) row.findViewById(R.id.run_time);
-                        audioViewHolder.mTotalTime = (TextView) row.findViewById(R.id.total_time);
+                        audioViewHolder.mMediaSeekBar = row.findViewById(R.id.media_seekbar);
+                        audioViewHolder.mRunTime = row.findViewById(R.id.run_time);
+                        audioViewHolder.mTotalTime = row.findViewById(R.id.total_time);
 
                         row.setTag(audioViewHolder);
                     }
@@ -155,8 +147,8 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
             }
         } else {
             // Recycled row: set this message on the views held by its tag
-            Object temp = (Object) row.getTag();
-            LinearLayout layout = (LinearLayout) row.findViewById(R.id.chat_linear_layout);
+            Object temp = row.getTag();
+            LinearLayout layout = row.findViewById(R.id.chat_linear_layout);
             LinearLayout.LayoutParams layout_params = (LinearLayout.LayoutParams) layout.getLayoutParams();
             layout_params.gravity = (msgInstance.send) ? Gravity.END : Gravity.START;
             layout.setLayoutParams(layout_params);
