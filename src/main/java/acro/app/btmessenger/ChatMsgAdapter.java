@@ -147,7 +147,7 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
             }
         } else {
             // Recycled row: set this message on the views held by its tag
-            Object temp = row.getTag();
+            Object tag = row.getTag();
             LinearLayout layout = row.findViewById(R.id.chat_linear_layout);
             LinearLayout.LayoutParams layout_params = (LinearLayout.LayoutParams) layout.getLayoutParams();
             layout_params.gravity = (msgInstance.send) ? Gravity.END : Gravity.START;
@@ -155,12 +155,12 @@ public class ChatMsgAdapter extends ArrayAdapter<MessageInstance> {
             int balloon = msgInstance.send ? R.drawable.balloon_outgoing_normal : R.drawable.balloon_incoming_normal;
             // The holder type found on a recycled row tells which of the three layouts it was
             // inflated from; anything that is not text or image is taken to be audio.
-            if (temp instanceof MessageViewHolder) {
+            if (tag instanceof MessageViewHolder) {
                 MessageViewHolder messageViewHolder = (MessageViewHolder) row.getTag();
                 TextView messageView = messageViewHolder.messageView;
                 messageView.setText(msgInstance.message);
                 messageView.setBackgroundResource(balloon);
-            } else if (temp instanceof ImageViewHolder) {
+            } else if (tag instanceof ImageViewHolder) {
                 ImageViewHolder imageViewHolder = (ImageViewHolder) row.getTag();
                 ImageView imageView = imageViewHolder.imageView;
                 imageView.setImageBitmap(msgInstance.imageBitmap);
